@@ -14,8 +14,15 @@
  */
 #include <jni.h>
 
+#include <algorithm>
 #include <atomic>
+#include <cctype>
+#include <cstdio>
+#include <cstdlib>
+#include <ctime>
+#include <filesystem>
 #include <fstream>
+#include <map>
 #include <sstream>
 #include <string>
 #include <utility>
@@ -36,9 +43,11 @@ struct Error : Object {
 
 // A message table: the index of the message it holds (-1 for none) and its segments, each a list
 // of field texts in which element 0 is the segment's name and element n is field n.
+using Segments = std::vector<std::vector<std::string>>;
+
 struct Table : Object {
   int message = -1;
-  std::vector<std::vector<std::string>> segments;
+  Segments segments;
 };
 
 // A configuration: its name, delimiters (0 segment, 1 field, 2 component, 3 subcomponent) and
@@ -69,6 +78,8 @@ struct Engine : Object, Definitions {
   jobject listener = nullptr;
   int current = 0, in = 0, out = 0;
   bool rejectBadSegmentGrammar = false;
+  // Kept for the Python filters, which the stand-in does not run.
+  std::map<std::string, std::string> pythonPairs;
 };
 
 template <class T> T* from(jlong handle) { return reinterpret_cast<T*>(handle); }
@@ -172,7 +183,228 @@ Definitions readConfigFile(const std::string& file) {
   return definitions;
 }
 
-Config* currentConfig(Engine* engine) { return engine->configs[checkIndex(engine->current, engine->configs.size())]; }
+Config& configAt(Engine* engine, int index) { return *engine->configs[checkIndex(index, engine->configs.size())]; }
+
+// Splits a message on the config's segment and field delimiters, dropping an empty last segment.
+// In MSH, field 1 is the field delimiter itself, so the encoding characters are field 2.
+Segments segmentsOf(const std::string& message, const Config& config) {
+  std::vector<std::string> lines = split(message, (char)config.delimiters[0]);
+  if (lines.back().empty()) lines.pop_back();
+  Segments segments;
+  for (auto& line : lines) {
+    segments.push_back(split(line, (char)config.delimiters[1]));
+    if (segments.back()[0] == "MSH") segments.back().insert(segments.back().begin() + 1, line.substr(3, 1));
+  }
+  return segments;
+}
+
+const std::vector<std::string>* mshOf(const Segments& segments) {
+  for (auto& segment : segments)
+    if (segment[0] == "MSH") return &segment;
+  return nullptr;
+}
+
+std::string field(const std::vector<std::string>& segment, size_t number) {
+  return number < segment.size() ? segment[number] : "";
+}
+
+std::string encodingCharacters(const Config& config) {
+  return {(char)config.delimiters[2], (char)config.repeat, (char)config.escape, (char)config.delimiters[3]};
+}
+
+// Writes segments with the config's delimiters, MSH-1 and MSH-2 taken from the config.
+std::string write(const Segments& segments, const Config& config) {
+  std::string message;
+  char delimiter = (char)config.delimiters[1];
+  for (auto& segment : segments) {
+    message += segment[0];
+    size_t number = 1;
+    if (segment[0] == "MSH") {
+      message += delimiter + encodingCharacters(config);
+      number = 3;
+    }
+    for (; number < segment.size(); number++) message += delimiter + segment[number];
+    message += (char)config.delimiters[0];
+  }
+  return message;
+}
+
+// Fills the table with the message and returns the index of its definition: the first whose
+// identifiers equal the first components of MSH-9.
+int parse(Engine* engine, const Config& config, const std::string& message, Table& table) {
+  Segments segments = segmentsOf(message, config);
+  const std::vector<std::string>* msh = mshOf(segments);
+  std::string identifier = msh ? field(*msh, 9) : "";
+  std::vector<std::string> components = split(identifier, (char)config.delimiters[2]);
+  for (size_t index = 0; msh && index < engine->messages.size(); index++) {
+    const Message& definition = engine->messages[index];
+    if (definition.identifiers.size() > components.size() ||
+        !std::equal(definition.identifiers.begin(), definition.identifiers.end(), components.begin()))
+      continue;
+    for (auto& segment : segments)
+      if (engine->rejectBadSegmentGrammar &&
+          std::find(definition.grammar.begin(), definition.grammar.end(), segment[0]) == definition.grammar.end())
+        fail("Segment " + segment[0] + " is not in the grammar of " + definition.name,
+             {{"Segment", segment[0]}, {"Message", definition.name}});
+    table.message = (int)index;
+    table.segments = segments;
+    return (int)index;
+  }
+  fail("No message definition matches the message type '" + identifier + "'", {{"Identifier", identifier}});
+}
+
+std::string generate(Engine* engine, const Config& config, int index, const Table& table) {
+  const Message& definition = engine->messages[checkIndex(index, engine->messages.size())];
+  if (table.message != index)
+    fail("The table does not hold a " + definition.name + " message", {{"Message", definition.name}});
+  return write(table.segments, config);
+}
+
+std::string escapeXml(const std::string& value) {
+  std::string escaped;
+  for (char c : value) escaped += c == '&' ? "&amp;" : c == '<' ? "&lt;" : c == '>' ? "&gt;" : std::string(1, c);
+  return escaped;
+}
+
+std::string unescapeXml(std::string value) {
+  for (auto [entity, c] : {std::pair{"&lt;", '<'}, {"&gt;", '>'}, {"&amp;", '&'}})
+    for (size_t at = 0; (at = value.find(entity, at)) != std::string::npos; at++)
+      value.replace(at, std::char_traits<char>::length(entity), 1, c);
+  return value;
+}
+
+// <MESSAGE><SEG><SEG.n>field</SEG.n>...</SEG>...</MESSAGE>, with the non-empty fields only.
+std::string messageToXml(Engine* engine, const std::string& message) {
+  Table table;
+  parse(engine, configAt(engine, engine->current), message, table);
+  const std::string& name = engine->messages[table.message].name;
+  std::string xml = "<" + name + ">";
+  for (auto& segment : table.segments) {
+    xml += "<" + segment[0] + ">";
+    for (size_t number = 1; number < segment.size(); number++) {
+      std::string tag = segment[0] + "." + std::to_string(number);
+      if (!segment[number].empty()) xml += "<" + tag + ">" + escapeXml(segment[number]) + "</" + tag + ">";
+    }
+    xml += "</" + segment[0] + ">";
+  }
+  return xml + "</" + name + ">";
+}
+
+// Reads the XML that messageToXml writes; white space between elements is skipped.
+struct XmlReader {
+  const std::string& xml;
+  size_t at = 0;
+
+  [[noreturn]] void bad() {
+    fail("The XML is not in the form of a message (at offset " + std::to_string(at) + ")");
+  }
+  bool closing() {
+    while (at < xml.size() && std::isspace((unsigned char)xml[at])) at++;
+    return xml.compare(at, 2, "</") == 0;
+  }
+  std::string open() {
+    if (closing() || at >= xml.size() || xml[at] != '<') bad();
+    size_t end = xml.find('>', at);
+    if (end == std::string::npos) bad();
+    std::string name = xml.substr(at + 1, end - at - 1);
+    at = end + 1;
+    return name;
+  }
+  void close(const std::string& name) {
+    std::string tag = "</" + name + ">";
+    if (!closing() || xml.compare(at, tag.size(), tag) != 0) bad();
+    at += tag.size();
+  }
+  std::string content() {
+    size_t end = xml.find('<', at);
+    if (end == std::string::npos) bad();
+    std::string value = xml.substr(at, end - at);
+    at = end;
+    return unescapeXml(value);
+  }
+};
+
+std::string xmlToMessage(Engine* engine, const std::string& xml) {
+  XmlReader reader{xml};
+  std::string root = reader.open();
+  Table table;
+  table.message = messageNamed(*engine, root);
+  if (table.message < 0) fail("No loaded message is named " + root, {{"Message", root}});
+  while (!reader.closing()) {
+    std::vector<std::string> fields{reader.open()};
+    std::string prefix = fields[0] + ".";
+    while (!reader.closing()) {
+      std::string tag = reader.open();
+      int number = tag.compare(0, prefix.size(), prefix) == 0 ? std::atoi(tag.c_str() + prefix.size()) : 0;
+      if (number < 1) reader.bad();
+      if (fields.size() <= (size_t)number) fields.resize(number + 1);
+      fields[number] = reader.content();
+      reader.close(tag);
+    }
+    reader.close(fields[0]);
+    table.segments.push_back(fields);
+  }
+  reader.close(root);
+  if (reader.closing() || reader.at != xml.size()) reader.bad();
+  return generate(engine, configAt(engine, engine->current), table.message, table);
+}
+
+// Runs a translation: its text and true, or the error's text and false.
+template <class F> std::pair<std::string, bool> attempt(F translation) {
+  try {
+    return {translation(), true};
+  } catch (Error* error) {
+    std::string message = error->message;
+    delete error;
+    return {message, false};
+  }
+}
+
+std::string ackOf(Engine* engine, const std::string& message) {
+  const Config& config = configAt(engine, engine->current);
+  Segments segments = segmentsOf(message, config);
+  const std::vector<std::string>* msh = mshOf(segments);
+  if (!msh) fail("The message has no MSH segment");
+  auto f = [&](size_t number) { return field(*msh, number); };
+  char now[16];
+  std::time_t time = std::time(nullptr);
+  std::tm local;
+  std::strftime(now, sizeof now, "%Y%m%d%H%M%S", localtime_r(&time, &local));
+  std::string ack = engine->ack >= 0 ? engine->messages[engine->ack].identifier : "ACK";
+  return write({{"MSH", "", "", f(5), f(6), f(3), f(4), now, "", ack, f(10), f(11), f(12)}, {"MSA", "AA", f(10)}}, config);
+}
+
+// Writes NAME.xsd for each message: its root holds its grammar's segments in order, each optional
+// and repeatable, with open content.
+void writeSchemas(Engine* engine, const std::string& directory) {
+  if (!std::filesystem::is_directory(directory))
+    fail("There is no directory " + directory, {{"Directory", directory}});
+  for (auto& message : engine->messages) {
+    std::ofstream out(std::filesystem::path(directory) / (message.name + ".xsd"));
+    out << "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        << "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">\n"
+        << "  <xs:complexType name=\"segment\"><xs:sequence>"
+        << "<xs:any processContents=\"skip\" minOccurs=\"0\" maxOccurs=\"unbounded\"/>"
+        << "</xs:sequence></xs:complexType>\n"
+        << "  <xs:element name=\"" << message.name << "\"><xs:complexType><xs:sequence>\n";
+    for (auto& segment : message.grammar)
+      out << "    <xs:element name=\"" << segment << "\" type=\"segment\" minOccurs=\"0\" maxOccurs=\"unbounded\"/>\n";
+    out << "  </xs:sequence></xs:complexType></xs:element>\n</xs:schema>\n";
+    if (!out) fail("Cannot write " + message.name + ".xsd in " + directory, {{"Directory", directory}});
+  }
+}
+
+// Control characters as <CR>, <LF>, <TAB>, <VT>, <FS> or two hex digits.
+std::string printable(const std::string& message) {
+  std::string result;
+  for (unsigned char c : message) {
+    char hex[8];
+    std::snprintf(hex, sizeof hex, "<%02X>", c);
+    result += c >= 0x20 ? std::string(1, (char)c)
+              : c == '\r' ? "<CR>" : c == '\n' ? "<LF>" : c == '\t' ? "<TAB>" : c == 0x0b ? "<VT>" : c == 0x1c ? "<FS>" : hex;
+  }
+  return result;
+}
 
 }  // namespace
 
@@ -273,8 +505,11 @@ NATIVE(jstring, Engine, CHMengineGetNameOfConfig)(JNIEnv* env, jobject, jlong ha
   });
 }
 
-NATIVE(jlong, Engine, CHMengineConfigHandle)(JNIEnv* env, jobject, jlong engine) {
-  return guard<jlong>(env, [&] { return handleOf(currentConfig(from<Engine>(engine))); });
+NATIVE(jlong, Engine, CHMengineConfigHandle)(JNIEnv* env, jobject, jlong handle) {
+  return guard<jlong>(env, [&] {
+    Engine* engine = from<Engine>(handle);
+    return handleOf(&configAt(engine, engine->current));
+  });
 }
 
 // The current, in and out config indexes.
@@ -319,6 +554,80 @@ NATIVE(jstring, Engine, CHMengineMessageIdentifier)(JNIEnv* env, jobject, jlong 
 NATIVE(jint, Engine, CHMengineAckMessageIndex)(JNIEnv*, jobject, jlong engine) { return from<Engine>(engine)->ack; }
 
 NATIVE(jint, Engine, CHMengineIgnoreMessageIndex)(JNIEnv*, jobject, jlong engine) { return from<Engine>(engine)->ignore; }
+
+NATIVE(jint, Engine, CHMengineParseMessage)(JNIEnv* env, jobject, jlong handle, jstring message, jlong table) {
+  return guard<jint>(env, [&] {
+    Engine* engine = from<Engine>(handle);
+    return (jint)parse(engine, configAt(engine, engine->current), text(env, message), *from<Table>(table));
+  });
+}
+
+NATIVE(jstring, Engine, CHMengineGenerateMessage)(JNIEnv* env, jobject, jlong handle, jint index, jlong table) {
+  return guard<jstring>(env, [&] {
+    Engine* engine = from<Engine>(handle);
+    return jtext(env, generate(engine, configAt(engine, engine->current), index, *from<Table>(table)));
+  });
+}
+
+// One segment per grammar entry, with its name only, but MSH with MSH-1, MSH-2 and MSH-9.
+NATIVE(void, Engine, CHMengineCreateEmptyMessageTable)(JNIEnv* env, jobject, jlong handle, jint index, jlong tableHandle) {
+  guard<void>(env, [&] {
+    Engine* engine = from<Engine>(handle);
+    const Message& message = engine->messages[checkIndex(index, engine->messages.size())];
+    const Config& config = configAt(engine, engine->current);
+    Table* table = from<Table>(tableHandle);
+    table->message = index;
+    table->segments.clear();
+    for (auto& name : message.grammar)
+      table->segments.push_back(name != "MSH" ? std::vector<std::string>{name}
+                                              : std::vector<std::string>{name, std::string(1, (char)config.delimiters[1]),
+                                                                         encodingCharacters(config), "", "", "", "", "", "",
+                                                                         message.identifier});
+  });
+}
+
+#define TRANSLATION(NAME, FUNCTION)                                                    \
+  NATIVE(jstring, Engine, NAME)(JNIEnv * env, jobject, jlong engine, jstring document) { \
+    return guard<jstring>(env, [&] { return jtext(env, FUNCTION(from<Engine>(engine), text(env, document))); }); \
+  }
+TRANSLATION(CHMengineTranslateMessageToXml, messageToXml)
+TRANSLATION(CHMengineTranslateXmlToMessage, xmlToMessage)
+TRANSLATION(CHMengineTranslateRailtrackHl7ToXmlHl7, messageToXml)
+TRANSLATION(CHMengineTranslateXmlHl7ToRailtrackHl7, xmlToMessage)
+TRANSLATION(CHMengineGenerateAckFromMessage, ackOf)
+
+#define EDI_TRANSLATION(WITH_ERROR, WILL, FUNCTION)                                                     \
+  NATIVE(jstring, Engine, WITH_ERROR)(JNIEnv * env, jobject, jlong engine, jstring document) {          \
+    return jtext(env, attempt([&] { return FUNCTION(from<Engine>(engine), text(env, document)); }).first); \
+  }                                                                                                     \
+  NATIVE(jboolean, Engine, WILL)(JNIEnv * env, jobject, jlong engine, jstring document) {               \
+    return attempt([&] { return FUNCTION(from<Engine>(engine), text(env, document)); }).second;         \
+  }
+EDI_TRANSLATION(CHMengineTranslateEdiToXmlWithErrorIfItFails, CHMengineWillEdiTranslateToXml, messageToXml)
+EDI_TRANSLATION(CHMengineTranslateXmlToEdiWithErrorIfItFails, CHMengineWillXmlTranslateToEdi, xmlToMessage)
+
+// Reads the message with the in config's delimiters and writes it with the out config's. The
+// filter names a Python filter, which the stand-in does not run.
+NATIVE(jstring, Engine, CHMengineTransformMessage)(JNIEnv* env, jobject, jlong handle, jstring message, jint, jint index) {
+  return guard<jstring>(env, [&] {
+    Engine* engine = from<Engine>(handle);
+    Table table;
+    parse(engine, configAt(engine, engine->in), text(env, message), table);
+    return jtext(env, generate(engine, configAt(engine, engine->out), index, table));
+  });
+}
+
+NATIVE(void, Engine, CHMengineSetPythonKeyValuePair)(JNIEnv* env, jobject, jlong engine, jstring key, jstring value) {
+  from<Engine>(engine)->pythonPairs[text(env, key)] = text(env, value);
+}
+
+NATIVE(void, Engine, CHMengineGenerateSchema)(JNIEnv* env, jobject, jlong engine, jstring directory) {
+  guard<void>(env, [&] { writeSchemas(from<Engine>(engine), text(env, directory)); });
+}
+
+NATIVE(jstring, Engine, CHMengineMakeMessagePrintable)(JNIEnv* env, jobject, jlong, jstring message) {
+  return jtext(env, printable(text(env, message)));
+}
 
 // Config: its count is kept, but it is never freed (see struct Config).
 
