@@ -18,7 +18,9 @@
 #include <atomic>
 #include <cctype>
 #include <cstdio>
+#include <cmath>
 #include <cstdlib>
+#include <cstring>
 #include <ctime>
 #include <filesystem>
 #include <fstream>
@@ -81,6 +83,23 @@ struct Engine : Object, Definitions {
   // Kept for the Python filters, which the stand-in does not run.
   std::map<std::string, std::string> pythonPairs;
 };
+
+// A date-time: a value in DblDate's form (days since 1899-12-30, the fraction the time of day),
+// a zone kept as given, and whether it is null.
+struct DateTime : Object {
+  double value = 0;
+  short zone = 0;
+  bool isNull = true;
+};
+
+// The licence: it stands for a licence server that can't be had, and always refuses.
+struct License : Object {
+  std::string proxy;
+};
+
+// The stand-in's own translation locales; the current one is an index into them.
+const std::vector<std::string> translationLocales = {"en_US", "de_DE", "fr_FR"};
+std::atomic<int> currentTranslationLocale{0};
 
 template <class T> T* from(jlong handle) { return reinterpret_cast<T*>(handle); }
 jlong handleOf(Object* object) { return reinterpret_cast<jlong>(object); }
@@ -406,6 +425,45 @@ std::string printable(const std::string& message) {
   return result;
 }
 
+// Writes the value with the pattern letters yyyy, yy, MM, dd, HH, mm and ss; every other
+// character stays as it is.
+std::string formatDate(double value, const std::string& pattern) {
+  long long days = (long long)value;
+  long long seconds = std::llround(std::fabs(value - days) * 86400.);
+  if (seconds >= 86400) {
+    seconds -= 86400;
+    days += value < 0 ? -1 : 1;
+  }
+  // The civil date of a day count (from 1970-01-01 after the shift), in 400-year eras.
+  long long z = days - 25569 + 719468;
+  long long era = (z >= 0 ? z : z - 146096) / 146097;
+  long long dayOfEra = z - era * 146097;
+  long long yearOfEra = (dayOfEra - dayOfEra / 1460 + dayOfEra / 36524 - dayOfEra / 146096) / 365;
+  long long dayOfYear = dayOfEra - (365 * yearOfEra + yearOfEra / 4 - yearOfEra / 100);
+  long long shiftedMonth = (5 * dayOfYear + 2) / 153;
+  long long day = dayOfYear - (153 * shiftedMonth + 2) / 5 + 1;
+  long long month = shiftedMonth < 10 ? shiftedMonth + 3 : shiftedMonth - 9;
+  long long year = yearOfEra + era * 400 + (month <= 2);
+  const std::pair<const char*, long long> fields[] = {{"yyyy", year}, {"yy", year % 100}, {"MM", month}, {"dd", day},
+                                                      {"HH", seconds / 3600}, {"mm", seconds / 60 % 60}, {"ss", seconds % 60}};
+  std::string result;
+  for (size_t at = 0; at < pattern.size();) {
+    bool matched = false;
+    for (auto [letters, number] : fields) {
+      size_t length = std::strlen(letters);
+      if (!matched && pattern.compare(at, length, letters) == 0) {
+        char digits[24];
+        std::snprintf(digits, sizeof digits, "%0*lld", (int)length, number);
+        result += digits;
+        at += length;
+        matched = true;
+      }
+    }
+    if (!matched) result += pattern[at++];
+  }
+  return result;
+}
+
 }  // namespace
 
 #define NATIVE(R, CLASS, NAME) extern "C" JNIEXPORT R JNICALL Java_com_velrovex_chameleon_##CLASS##_##NAME
@@ -652,3 +710,82 @@ NATIVE(jint, Config, CHMconfigGetEscapeChar)(JNIEnv*, jobject, jlong config) { r
 NATIVE(void, Config, CHMconfigSetRepeatChar)(JNIEnv*, jobject, jlong config, jint value) { from<Config>(config)->repeat = value; }
 
 NATIVE(jint, Config, CHMconfigGetRepeatChar)(JNIEnv*, jobject, jlong config) { return from<Config>(config)->repeat; }
+
+// ChameleonDateTime
+
+NATIVE(jlong, ChameleonDateTime, CHMdateTimeCreate)(JNIEnv*, jobject) { return handleOf(new DateTime); }
+
+NATIVE(void, ChameleonDateTime, CHMdateTimeAddRef)(JNIEnv*, jobject, jlong dateTime) { addRef(dateTime); }
+
+NATIVE(void, ChameleonDateTime, CHMdateTimeRelease)(JNIEnv*, jobject, jlong dateTime) { release(dateTime); }
+
+NATIVE(jdouble, ChameleonDateTime, CHMdateTimeGetDATE)(JNIEnv*, jobject, jlong dateTime) { return from<DateTime>(dateTime)->value; }
+
+NATIVE(void, ChameleonDateTime, CHMdateTimeSetDATE)(JNIEnv*, jobject, jlong handle, jdouble value) {
+  DateTime* dateTime = from<DateTime>(handle);
+  dateTime->value = value;
+  dateTime->isNull = false;
+}
+
+NATIVE(jshort, ChameleonDateTime, CHMdateTimeGetZone)(JNIEnv*, jobject, jlong dateTime) { return from<DateTime>(dateTime)->zone; }
+
+NATIVE(void, ChameleonDateTime, CHMdateTimeSetZone)(JNIEnv*, jobject, jlong dateTime, jshort zone) { from<DateTime>(dateTime)->zone = zone; }
+
+NATIVE(jboolean, ChameleonDateTime, CHMdateTimeIsNull)(JNIEnv*, jobject, jlong dateTime) { return from<DateTime>(dateTime)->isNull; }
+
+NATIVE(jstring, ChameleonDateTime, CHMdateTimeFormat)(JNIEnv* env, jobject, jlong handle, jstring pattern) {
+  DateTime* dateTime = from<DateTime>(handle);
+  return jtext(env, dateTime->isNull ? "" : formatDate(dateTime->value, text(env, pattern)));
+}
+
+// ChameleonEncoding
+
+NATIVE(jlong, ChameleonEncoding, CHMchameleonEncodingCreate)(JNIEnv*, jobject) { return handleOf(new Object); }
+
+NATIVE(void, ChameleonEncoding, CHMchameleonEncodingAddRef)(JNIEnv*, jobject, jlong encoding) { addRef(encoding); }
+
+NATIVE(void, ChameleonEncoding, CHMchameleonEncodingRelease)(JNIEnv*, jobject, jlong encoding, jlong) { release(encoding); }
+
+NATIVE(jstring, ChameleonEncoding, CHMchameleonEncodingGetCurrentTranslationLocale)(JNIEnv* env, jclass) {
+  return jtext(env, translationLocales[currentTranslationLocale]);
+}
+
+NATIVE(void, ChameleonEncoding, CHMchameleonEncodingSetCurrentTranslationLocale)(JNIEnv* env, jclass, jstring value) {
+  guard<void>(env, [&] {
+    std::string locale = text(env, value);
+    auto found = std::find(translationLocales.begin(), translationLocales.end(), locale);
+    if (found == translationLocales.end()) fail("Unknown translation locale " + locale, {{"Locale", locale}});
+    currentTranslationLocale = (int)(found - translationLocales.begin());
+  });
+}
+
+NATIVE(jint, ChameleonEncoding, CHMchameleonEncodingCountOfTranslationLocale)(JNIEnv*, jclass) {
+  return (jint)translationLocales.size();
+}
+
+NATIVE(jstring, ChameleonEncoding, CHMchameleonEncodingTranslationLocale)(JNIEnv* env, jclass, jint index) {
+  return guard<jstring>(env, [&] { return jtext(env, translationLocales[checkIndex(index, translationLocales.size())]); });
+}
+
+// License: unlicensed, and every registration is refused.
+
+NATIVE(jlong, License, CHMlicenseCreate)(JNIEnv*, jobject) { return handleOf(new License); }
+
+NATIVE(void, License, CHMlicenseAddRef)(JNIEnv*, jobject, jlong license) { addRef(license); }
+
+NATIVE(void, License, CHMlicenseRelease)(JNIEnv*, jobject, jlong license, jlong) { release(license); }
+
+NATIVE(jboolean, License, CHMlicenseGetIsLicensed)(JNIEnv*, jobject, jlong) { return JNI_FALSE; }
+
+NATIVE(jstring, License, CHMlicenseGetProxy)(JNIEnv* env, jobject, jlong license) { return jtext(env, from<License>(license)->proxy); }
+
+NATIVE(void, License, CHMlicenseSetProxy)(JNIEnv* env, jobject, jlong license, jstring proxy) {
+  from<License>(license)->proxy = text(env, proxy);
+}
+
+NATIVE(jstring, License, CHMlicenseRegister)(JNIEnv* env, jobject, jlong, jstring, jstring clientName) {
+  return guard<jstring>(env, [&]() -> jstring {
+    std::string client = text(env, clientName);
+    fail("The licence server refused the registration of " + client, {{"Client", client}});
+  });
+}
