@@ -11,12 +11,16 @@
  *   config NAME                          a configuration with the default delimiters
  *   message NAME IDENTIFIER SEGMENT...   a message, identified by MSH-9, with its grammar
  *   ack NAME / ignore NAME               the ack and ignore messages, defined above
+ *
+ * The LLP client does its work over real TCP sockets. LlpClient.makeMessagePrintable gives the
+ * engine's printable text: the stand-in does not use its narrow and format arguments.
  */
 #include <jni.h>
 
 #include <algorithm>
 #include <atomic>
 #include <cctype>
+#include <cerrno>
 #include <cstdio>
 #include <cmath>
 #include <cstdlib>
@@ -25,10 +29,17 @@
 #include <filesystem>
 #include <fstream>
 #include <map>
+#include <mutex>
+#include <set>
 #include <sstream>
 #include <string>
 #include <utility>
 #include <vector>
+
+#include <netdb.h>
+#include <poll.h>
+#include <sys/socket.h>
+#include <unistd.h>
 
 namespace {
 
@@ -100,6 +111,44 @@ struct License : Object {
 // The stand-in's own translation locales; the current one is an index into them.
 const std::vector<std::string> translationLocales = {"en_US", "de_DE", "fr_FR"};
 std::atomic<int> currentTranslationLocale{0};
+
+// An LLP client: its socket (-1 when not connected), its blocks, what it has received that is not
+// yet delivered, and the global reference to its LlpClient, to which events go. Every client is in
+// the set that the message loop waits on; clientsLock guards them all.
+struct Client;
+std::recursive_mutex clientsLock;
+std::set<Client*> clients;
+std::atomic<bool> stopRequested{false};
+
+struct Client : Object {
+  int socket = -1;
+  std::string header = "\x0b", trailer = "\x1c\r", received;
+  jobject listener = nullptr;
+
+  Client() {
+    std::lock_guard<std::recursive_mutex> lock(clientsLock);
+    clients.insert(this);
+  }
+  ~Client() {
+    std::lock_guard<std::recursive_mutex> lock(clientsLock);
+    clients.erase(this);
+    if (socket >= 0) close(socket);
+  }
+};
+
+// An event for a private method of LlpClient; collected under the lock, delivered after it.
+struct Kind {
+  const char *method, *signature;
+};
+const Kind Connected{"connected", "()V"}, Closed{"closed", "()V"},
+    MessageReceived{"messageReceived", "(Ljava/lang/String;)V"}, DataIgnored{"dataIgnored", "(Ljava/lang/String;)V"},
+    ErrorReceived{"errorReceived", "(Ljava/lang/String;I)V"};
+struct Event {
+  jobject client;
+  Kind kind;
+  std::string text;
+  int recommendation;
+};
 
 template <class T> T* from(jlong handle) { return reinterpret_cast<T*>(handle); }
 jlong handleOf(Object* object) { return reinterpret_cast<jlong>(object); }
@@ -464,6 +513,65 @@ std::string formatDate(double value, const std::string& pattern) {
   return result;
 }
 
+void push(JNIEnv* env, std::vector<Event>& events, Client* client, Kind kind, const std::string& text = "",
+          int recommendation = 0) {
+  if (client->listener) events.push_back({env->NewLocalRef(client->listener), kind, text, recommendation});
+}
+
+// Calls each event's method; a Java exception stops the delivery of the rest.
+void deliver(JNIEnv* env, std::vector<Event>& events) {
+  jclass type = env->FindClass("com/velrovex/chameleon/LlpClient");
+  for (auto& event : events) {
+    if (!env->ExceptionCheck() && env->PushLocalFrame(8) == 0) {
+      env->CallVoidMethod(event.client, env->GetMethodID(type, event.kind.method, event.kind.signature),
+                          jtext(env, event.text), (jint)event.recommendation);
+      env->PopLocalFrame(nullptr);
+    }
+    env->DeleteLocalRef(event.client);
+  }
+  env->DeleteLocalRef(type);
+}
+
+void closeSocket(Client* client, bool hard) {
+  linger reset{1, 0};
+  if (hard) setsockopt(client->socket, SOL_SOCKET, SO_LINGER, &reset, sizeof reset);
+  else shutdown(client->socket, SHUT_RDWR);
+  close(client->socket);
+  client->socket = -1;
+  client->received.clear();
+}
+
+// Takes each complete message between a header and a trailer block out of what was received, and
+// the bytes that stand outside a frame.
+void takeFrames(JNIEnv* env, Client* client, std::vector<Event>& events) {
+  std::string& received = client->received;
+  while (!received.empty()) {
+    size_t start = received.find(client->header);
+    if (start != 0) {
+      start = std::min(start, received.size());
+      push(env, events, client, DataIgnored, received.substr(0, start));
+      received.erase(0, start);
+      continue;
+    }
+    size_t end = received.find(client->trailer, client->header.size());
+    if (end == std::string::npos) return;
+    push(env, events, client, MessageReceived, received.substr(client->header.size(), end - client->header.size()));
+    received.erase(0, end + client->trailer.size());
+  }
+}
+
+void disconnect(JNIEnv* env, jlong handle, bool hard) {
+  std::vector<Event> events;
+  {
+    std::lock_guard<std::recursive_mutex> lock(clientsLock);
+    Client* client = from<Client>(handle);
+    if (client->socket < 0) return;
+    closeSocket(client, hard);
+    push(env, events, client, Closed);
+  }
+  deliver(env, events);
+}
+
 }  // namespace
 
 #define NATIVE(R, CLASS, NAME) extern "C" JNIEXPORT R JNICALL Java_com_velrovex_chameleon_##CLASS##_##NAME
@@ -789,3 +897,151 @@ NATIVE(jstring, License, CHMlicenseRegister)(JNIEnv* env, jobject, jlong, jstrin
     fail("The licence server refused the registration of " + client, {{"Client", client}});
   });
 }
+
+// LlpClient
+
+NATIVE(jlong, LlpClient, CHMclientCreate)(JNIEnv*, jobject) { return handleOf(new Client); }
+
+NATIVE(jlong, LlpClient, CHMclientAddListener)(JNIEnv* env, jobject self, jlong client) {
+  std::lock_guard<std::recursive_mutex> lock(clientsLock);
+  return reinterpret_cast<jlong>(from<Client>(client)->listener = env->NewGlobalRef(self));
+}
+
+NATIVE(void, LlpClient, CHMclientAddRef)(JNIEnv*, jobject, jlong client) { addRef(client); }
+
+NATIVE(void, LlpClient, CHMclientRelease)(JNIEnv* env, jobject, jlong handle, jlong event) {
+  std::lock_guard<std::recursive_mutex> lock(clientsLock);
+  Client* client = from<Client>(handle);
+  if (client->socket >= 0) closeSocket(client, false);
+  if (event) {
+    env->DeleteGlobalRef(reinterpret_cast<jobject>(event));
+    client->listener = nullptr;
+  }
+  release(handle);
+}
+
+#define CLIENT_BLOCK(GET, SET, FIELD)                                                       \
+  NATIVE(jstring, LlpClient, GET)(JNIEnv * env, jobject, jlong client) {                    \
+    std::lock_guard<std::recursive_mutex> lock(clientsLock);                                \
+    return jtext(env, from<Client>(client)->FIELD);                                         \
+  }                                                                                         \
+  NATIVE(void, LlpClient, SET)(JNIEnv * env, jobject, jlong client, jstring value) {        \
+    std::lock_guard<std::recursive_mutex> lock(clientsLock);                                \
+    from<Client>(client)->FIELD = text(env, value);                                         \
+  }
+CLIENT_BLOCK(CHMclientGetHeaderBlock, CHMclientSetHeaderBlock, header)
+CLIENT_BLOCK(CHMclientGetTrailerBlock, CHMclientSetTrailerBlock, trailer)
+
+NATIVE(jboolean, LlpClient, CHMclientGetIsConnected)(JNIEnv*, jobject, jlong client) {
+  std::lock_guard<std::recursive_mutex> lock(clientsLock);
+  return from<Client>(client)->socket >= 0;
+}
+
+NATIVE(void, LlpClient, CHMclientStopMessageLoop)(JNIEnv*, jobject, jlong) { stopRequested = true; }
+
+// Waits on the sockets of every connected client, a short time at once so that clients connected
+// later join in and a stop is seen, and delivers what arrives on this thread.
+NATIVE(void, LlpClient, CHMclientRunMessageLoop)(JNIEnv* env, jclass) {
+  char buffer[4096];
+  while (!stopRequested.exchange(false) && !env->ExceptionCheck()) {
+    std::vector<pollfd> sockets;
+    std::vector<Client*> polled;
+    {
+      std::lock_guard<std::recursive_mutex> lock(clientsLock);
+      for (Client* client : clients)
+        if (client->socket >= 0) {
+          sockets.push_back({client->socket, POLLIN, 0});
+          polled.push_back(client);
+        }
+    }
+    if (poll(sockets.data(), sockets.size(), 100) <= 0) continue;
+    std::vector<Event> events;
+    {
+      std::lock_guard<std::recursive_mutex> lock(clientsLock);
+      for (size_t i = 0; i < sockets.size(); i++) {
+        Client* client = polled[i];
+        if (!sockets[i].revents || !clients.count(client) || client->socket != sockets[i].fd) continue;
+        ssize_t count = recv(client->socket, buffer, sizeof buffer, 0);
+        if (count > 0) {
+          client->received.append(buffer, count);
+          takeFrames(env, client, events);
+          continue;
+        }
+        // Recommendation 1, the stand-in's only one: the connection is lost, reconnect.
+        if (count < 0) push(env, events, client, ErrorReceived, std::strerror(errno), 1);
+        closeSocket(client, false);
+        push(env, events, client, Closed);
+      }
+    }
+    deliver(env, events);
+  }
+}
+
+NATIVE(jstring, LlpClient, CHMclientMakePrintable)(JNIEnv* env, jobject, jlong, jstring message, jstring, jint) {
+  return jtext(env, printable(text(env, message)));
+}
+
+NATIVE(void, LlpClient, CHMclientConnect)(JNIEnv* env, jobject, jlong handle, jstring host, jint port) {
+  std::vector<Event> events;
+  guard<void>(env, [&] {
+    std::string name = text(env, host), service = std::to_string(port), reason = "no address found";
+    addrinfo hints{}, *found = nullptr;
+    hints.ai_socktype = SOCK_STREAM;
+    int error = getaddrinfo(name.c_str(), service.c_str(), &hints, &found), socket = -1;
+    if (error) reason = gai_strerror(error);
+    for (addrinfo* address = found; address && socket < 0; address = address->ai_next) {
+      socket = ::socket(address->ai_family, address->ai_socktype, address->ai_protocol);
+      if (socket >= 0 && connect(socket, address->ai_addr, address->ai_addrlen) != 0) {
+        reason = std::strerror(errno);
+        close(socket);
+        socket = -1;
+      }
+    }
+    if (found) freeaddrinfo(found);
+    if (socket < 0) fail("Cannot connect to " + name + ":" + service + ": " + reason, {{"Host", name}, {"Port", service}});
+    std::lock_guard<std::recursive_mutex> lock(clientsLock);
+    Client* client = from<Client>(handle);
+    if (client->socket >= 0) closeSocket(client, false);
+    client->socket = socket;
+    push(env, events, client, Connected);
+  });
+  deliver(env, events);
+}
+
+NATIVE(void, LlpClient, CHMclientClose)(JNIEnv* env, jobject, jlong client) { disconnect(env, client, false); }
+
+NATIVE(void, LlpClient, CHMclientHardClose)(JNIEnv* env, jobject, jlong client) { disconnect(env, client, true); }
+
+NATIVE(void, LlpClient, CHMclientSendMessage)(JNIEnv* env, jobject, jlong handle, jstring message) {
+  guard<void>(env, [&] {
+    std::lock_guard<std::recursive_mutex> lock(clientsLock);
+    Client* client = from<Client>(handle);
+    if (client->socket < 0) fail("The client is not connected");
+    std::string data = client->header + text(env, message) + client->trailer;
+    for (size_t sent = 0; sent < data.size();) {
+      ssize_t count = send(client->socket, data.data() + sent, data.size() - sent, MSG_NOSIGNAL);
+      if (count < 0) fail(std::string("Sending failed: ") + std::strerror(errno));
+      sent += count;
+    }
+  });
+}
+
+// LlpConnection: nothing in this library hands out a connected one, so it is never connected.
+
+NATIVE(jlong, LlpConnection, CHMconnectionCreate)(JNIEnv*, jobject) { return handleOf(new Object); }
+
+NATIVE(void, LlpConnection, CHMconnectionAddRef)(JNIEnv*, jobject, jlong connection) { addRef(connection); }
+
+NATIVE(void, LlpConnection, CHMconnectionRelease)(JNIEnv*, jobject, jlong connection, jlong) { release(connection); }
+
+NATIVE(jint, LlpConnection, CHMconnectionGetRemoteIpAddress)(JNIEnv*, jobject, jlong) { return 0; }
+
+NATIVE(jstring, LlpConnection, CHMconnectionGetRemoteIpAddressAsString)(JNIEnv* env, jobject, jlong) { return jtext(env, ""); }
+
+NATIVE(void, LlpConnection, CHMconnectionSendMessage)(JNIEnv* env, jobject, jlong, jstring) {
+  guard<void>(env, [] { fail("The connection is not connected"); });
+}
+
+NATIVE(void, LlpConnection, CHMconnectionClose)(JNIEnv*, jobject, jlong) {}
+
+NATIVE(void, LlpConnection, CHMconnectionHardClose)(JNIEnv*, jobject, jlong) {}
