@@ -132,7 +132,6 @@ struct Client : Object {
   ~Client() {
     std::lock_guard<std::recursive_mutex> lock(clientsLock);
     clients.erase(this);
-    if (socket >= 0) close(socket);
   }
 };
 
@@ -497,18 +496,18 @@ std::string formatDate(double value, const std::string& pattern) {
                                                       {"HH", seconds / 3600}, {"mm", seconds / 60 % 60}, {"ss", seconds % 60}};
   std::string result;
   for (size_t at = 0; at < pattern.size();) {
-    bool matched = false;
+    size_t before = at;
     for (auto [letters, number] : fields) {
       size_t length = std::strlen(letters);
-      if (!matched && pattern.compare(at, length, letters) == 0) {
+      if (pattern.compare(at, length, letters) == 0) {
         char digits[24];
         std::snprintf(digits, sizeof digits, "%0*lld", (int)length, number);
         result += digits;
         at += length;
-        matched = true;
+        break;
       }
     }
-    if (!matched) result += pattern[at++];
+    if (at == before) result += pattern[at++];
   }
   return result;
 }
