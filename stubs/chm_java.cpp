@@ -117,6 +117,7 @@ std::atomic<int> currentTranslationLocale{0};
 // the set that the message loop waits on; clientsLock guards them all.
 struct Client;
 std::recursive_mutex clientsLock;
+using Lock = std::lock_guard<std::recursive_mutex>;
 std::set<Client*> clients;
 std::atomic<bool> stopRequested{false};
 
@@ -126,11 +127,11 @@ struct Client : Object {
   jobject listener = nullptr;
 
   Client() {
-    std::lock_guard<std::recursive_mutex> lock(clientsLock);
+    Lock lock(clientsLock);
     clients.insert(this);
   }
   ~Client() {
-    std::lock_guard<std::recursive_mutex> lock(clientsLock);
+    Lock lock(clientsLock);
     clients.erase(this);
   }
 };
@@ -252,6 +253,8 @@ Definitions readConfigFile(const std::string& file) {
 
 Config& configAt(Engine* engine, int index) { return *engine->configs[checkIndex(index, engine->configs.size())]; }
 
+const Message& messageAt(Engine* engine, int index) { return engine->messages[checkIndex(index, engine->messages.size())]; }
+
 // Splits a message on the config's segment and field delimiters, dropping an empty last segment.
 // In MSH, field 1 is the field delimiter itself, so the encoding characters are field 2.
 Segments segmentsOf(const std::string& message, const Config& config) {
@@ -321,7 +324,7 @@ int parse(Engine* engine, const Config& config, const std::string& message, Tabl
 }
 
 std::string generate(Engine* engine, const Config& config, int index, const Table& table) {
-  const Message& definition = engine->messages[checkIndex(index, engine->messages.size())];
+  const Message& definition = messageAt(engine, index);
   if (table.message != index)
     fail("The table does not hold a " + definition.name + " message", {{"Message", definition.name}});
   return write(table.segments, config);
@@ -562,7 +565,7 @@ void takeFrames(JNIEnv* env, Client* client, std::vector<Event>& events) {
 void disconnect(JNIEnv* env, jlong handle, bool hard) {
   std::vector<Event> events;
   {
-    std::lock_guard<std::recursive_mutex> lock(clientsLock);
+    Lock lock(clientsLock);
     Client* client = from<Client>(handle);
     if (client->socket < 0) return;
     closeSocket(client, hard);
@@ -695,23 +698,16 @@ NATIVE(jint, Engine, CHMengineCountOfMessage)(JNIEnv*, jobject, jlong engine) {
 }
 
 NATIVE(jstring, Engine, CHMengineMessageName)(JNIEnv* env, jobject, jlong handle, jint index) {
-  return guard<jstring>(env, [&] {
-    Engine* engine = from<Engine>(handle);
-    return jtext(env, engine->messages[checkIndex(index, engine->messages.size())].name);
-  });
+  return guard<jstring>(env, [&] { return jtext(env, messageAt(from<Engine>(handle), index).name); });
 }
 
 NATIVE(jint, Engine, CHMengineCountOfMessageIdentifier)(JNIEnv* env, jobject, jlong handle, jint index) {
-  return guard<jint>(env, [&] {
-    Engine* engine = from<Engine>(handle);
-    return (jint)engine->messages[checkIndex(index, engine->messages.size())].identifiers.size();
-  });
+  return guard<jint>(env, [&] { return (jint)messageAt(from<Engine>(handle), index).identifiers.size(); });
 }
 
 NATIVE(jstring, Engine, CHMengineMessageIdentifier)(JNIEnv* env, jobject, jlong handle, jint index, jint identity) {
   return guard<jstring>(env, [&] {
-    Engine* engine = from<Engine>(handle);
-    auto& identifiers = engine->messages[checkIndex(index, engine->messages.size())].identifiers;
+    auto& identifiers = messageAt(from<Engine>(handle), index).identifiers;
     return jtext(env, identifiers[checkIndex(identity, identifiers.size())]);
   });
 }
@@ -738,7 +734,7 @@ NATIVE(jstring, Engine, CHMengineGenerateMessage)(JNIEnv* env, jobject, jlong ha
 NATIVE(void, Engine, CHMengineCreateEmptyMessageTable)(JNIEnv* env, jobject, jlong handle, jint index, jlong tableHandle) {
   guard<void>(env, [&] {
     Engine* engine = from<Engine>(handle);
-    const Message& message = engine->messages[checkIndex(index, engine->messages.size())];
+    const Message& message = messageAt(engine, index);
     const Config& config = configAt(engine, engine->current);
     Table* table = from<Table>(tableHandle);
     table->message = index;
@@ -902,14 +898,14 @@ NATIVE(jstring, License, CHMlicenseRegister)(JNIEnv* env, jobject, jlong, jstrin
 NATIVE(jlong, LlpClient, CHMclientCreate)(JNIEnv*, jobject) { return handleOf(new Client); }
 
 NATIVE(jlong, LlpClient, CHMclientAddListener)(JNIEnv* env, jobject self, jlong client) {
-  std::lock_guard<std::recursive_mutex> lock(clientsLock);
+  Lock lock(clientsLock);
   return reinterpret_cast<jlong>(from<Client>(client)->listener = env->NewGlobalRef(self));
 }
 
 NATIVE(void, LlpClient, CHMclientAddRef)(JNIEnv*, jobject, jlong client) { addRef(client); }
 
 NATIVE(void, LlpClient, CHMclientRelease)(JNIEnv* env, jobject, jlong handle, jlong event) {
-  std::lock_guard<std::recursive_mutex> lock(clientsLock);
+  Lock lock(clientsLock);
   Client* client = from<Client>(handle);
   if (client->socket >= 0) closeSocket(client, false);
   if (event) {
@@ -921,18 +917,18 @@ NATIVE(void, LlpClient, CHMclientRelease)(JNIEnv* env, jobject, jlong handle, jl
 
 #define CLIENT_BLOCK(GET, SET, FIELD)                                                       \
   NATIVE(jstring, LlpClient, GET)(JNIEnv * env, jobject, jlong client) {                    \
-    std::lock_guard<std::recursive_mutex> lock(clientsLock);                                \
+    Lock lock(clientsLock);                                \
     return jtext(env, from<Client>(client)->FIELD);                                         \
   }                                                                                         \
   NATIVE(void, LlpClient, SET)(JNIEnv * env, jobject, jlong client, jstring value) {        \
-    std::lock_guard<std::recursive_mutex> lock(clientsLock);                                \
+    Lock lock(clientsLock);                                \
     from<Client>(client)->FIELD = text(env, value);                                         \
   }
 CLIENT_BLOCK(CHMclientGetHeaderBlock, CHMclientSetHeaderBlock, header)
 CLIENT_BLOCK(CHMclientGetTrailerBlock, CHMclientSetTrailerBlock, trailer)
 
 NATIVE(jboolean, LlpClient, CHMclientGetIsConnected)(JNIEnv*, jobject, jlong client) {
-  std::lock_guard<std::recursive_mutex> lock(clientsLock);
+  Lock lock(clientsLock);
   return from<Client>(client)->socket >= 0;
 }
 
@@ -946,7 +942,7 @@ NATIVE(void, LlpClient, CHMclientRunMessageLoop)(JNIEnv* env, jclass) {
     std::vector<pollfd> sockets;
     std::vector<Client*> polled;
     {
-      std::lock_guard<std::recursive_mutex> lock(clientsLock);
+      Lock lock(clientsLock);
       for (Client* client : clients)
         if (client->socket >= 0) {
           sockets.push_back({client->socket, POLLIN, 0});
@@ -956,7 +952,7 @@ NATIVE(void, LlpClient, CHMclientRunMessageLoop)(JNIEnv* env, jclass) {
     if (poll(sockets.data(), sockets.size(), 100) <= 0) continue;
     std::vector<Event> events;
     {
-      std::lock_guard<std::recursive_mutex> lock(clientsLock);
+      Lock lock(clientsLock);
       for (size_t i = 0; i < sockets.size(); i++) {
         Client* client = polled[i];
         if (!sockets[i].revents || !clients.count(client) || client->socket != sockets[i].fd) continue;
@@ -998,7 +994,7 @@ NATIVE(void, LlpClient, CHMclientConnect)(JNIEnv* env, jobject, jlong handle, js
     }
     if (found) freeaddrinfo(found);
     if (socket < 0) fail("Cannot connect to " + name + ":" + service + ": " + reason, {{"Host", name}, {"Port", service}});
-    std::lock_guard<std::recursive_mutex> lock(clientsLock);
+    Lock lock(clientsLock);
     Client* client = from<Client>(handle);
     if (client->socket >= 0) closeSocket(client, false);
     client->socket = socket;
@@ -1013,7 +1009,7 @@ NATIVE(void, LlpClient, CHMclientHardClose)(JNIEnv* env, jobject, jlong client) 
 
 NATIVE(void, LlpClient, CHMclientSendMessage)(JNIEnv* env, jobject, jlong handle, jstring message) {
   guard<void>(env, [&] {
-    std::lock_guard<std::recursive_mutex> lock(clientsLock);
+    Lock lock(clientsLock);
     Client* client = from<Client>(handle);
     if (client->socket < 0) fail("The client is not connected");
     std::string data = client->header + text(env, message) + client->trailer;
