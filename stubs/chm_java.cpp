@@ -253,6 +253,8 @@ Definitions readConfigFile(const std::string& file) {
 
 Config& configAt(Engine* engine, int index) { return *engine->configs[checkIndex(index, engine->configs.size())]; }
 
+Config& currentConfig(Engine* engine) { return configAt(engine, engine->current); }
+
 const Message& messageAt(Engine* engine, int index) { return engine->messages[checkIndex(index, engine->messages.size())]; }
 
 // Splits a message on the config's segment and field delimiters, dropping an empty last segment.
@@ -346,7 +348,7 @@ std::string unescapeXml(std::string value) {
 // <MESSAGE><SEG><SEG.n>field</SEG.n>...</SEG>...</MESSAGE>, with the non-empty fields only.
 std::string messageToXml(Engine* engine, const std::string& message) {
   Table table;
-  parse(engine, configAt(engine, engine->current), message, table);
+  parse(engine, currentConfig(engine), message, table);
   const std::string& name = engine->messages[table.message].name;
   std::string xml = "<" + name + ">";
   for (auto& segment : table.segments) {
@@ -416,7 +418,7 @@ std::string xmlToMessage(Engine* engine, const std::string& xml) {
   }
   reader.close(root);
   if (reader.closing() || reader.at != xml.size()) reader.bad();
-  return generate(engine, configAt(engine, engine->current), table.message, table);
+  return generate(engine, currentConfig(engine), table.message, table);
 }
 
 // Runs a translation: its text and true, or the error's text and false.
@@ -431,7 +433,7 @@ template <class F> std::pair<std::string, bool> attempt(F translation) {
 }
 
 std::string ackOf(Engine* engine, const std::string& message) {
-  const Config& config = configAt(engine, engine->current);
+  const Config& config = currentConfig(engine);
   Segments segments = segmentsOf(message, config);
   const std::vector<std::string>* msh = mshOf(segments);
   if (!msh) fail("The message has no MSH segment");
@@ -667,17 +669,11 @@ NATIVE(jint, Engine, CHMengineGetCountOfConfig)(JNIEnv*, jobject, jlong engine) 
 }
 
 NATIVE(jstring, Engine, CHMengineGetNameOfConfig)(JNIEnv* env, jobject, jlong handle, jint index) {
-  return guard<jstring>(env, [&] {
-    Engine* engine = from<Engine>(handle);
-    return jtext(env, engine->configs[checkIndex(index, engine->configs.size())]->name);
-  });
+  return guard<jstring>(env, [&] { return jtext(env, configAt(from<Engine>(handle), index).name); });
 }
 
 NATIVE(jlong, Engine, CHMengineConfigHandle)(JNIEnv* env, jobject, jlong handle) {
-  return guard<jlong>(env, [&] {
-    Engine* engine = from<Engine>(handle);
-    return handleOf(&configAt(engine, engine->current));
-  });
+  return guard<jlong>(env, [&] { return handleOf(&currentConfig(from<Engine>(handle))); });
 }
 
 // The current, in and out config indexes.
@@ -719,14 +715,14 @@ NATIVE(jint, Engine, CHMengineIgnoreMessageIndex)(JNIEnv*, jobject, jlong engine
 NATIVE(jint, Engine, CHMengineParseMessage)(JNIEnv* env, jobject, jlong handle, jstring message, jlong table) {
   return guard<jint>(env, [&] {
     Engine* engine = from<Engine>(handle);
-    return (jint)parse(engine, configAt(engine, engine->current), text(env, message), *from<Table>(table));
+    return (jint)parse(engine, currentConfig(engine), text(env, message), *from<Table>(table));
   });
 }
 
 NATIVE(jstring, Engine, CHMengineGenerateMessage)(JNIEnv* env, jobject, jlong handle, jint index, jlong table) {
   return guard<jstring>(env, [&] {
     Engine* engine = from<Engine>(handle);
-    return jtext(env, generate(engine, configAt(engine, engine->current), index, *from<Table>(table)));
+    return jtext(env, generate(engine, currentConfig(engine), index, *from<Table>(table)));
   });
 }
 
@@ -735,7 +731,7 @@ NATIVE(void, Engine, CHMengineCreateEmptyMessageTable)(JNIEnv* env, jobject, jlo
   guard<void>(env, [&] {
     Engine* engine = from<Engine>(handle);
     const Message& message = messageAt(engine, index);
-    const Config& config = configAt(engine, engine->current);
+    const Config& config = currentConfig(engine);
     Table* table = from<Table>(tableHandle);
     table->message = index;
     table->segments.clear();
