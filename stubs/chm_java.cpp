@@ -64,8 +64,8 @@ struct Table : Object {
 };
 
 // A configuration: its name, delimiters (0 segment, 1 field, 2 component, 3 subcomponent) and
-// escape and repeat characters. A config is never freed: Config.release is called again by
-// finalize, and that may come after its engine is gone, so a config outlives both.
+// escape and repeat characters. A config is never freed: its Config's release may come from
+// finalize after its engine is gone, so a config outlives both.
 struct Config : Object {
   std::string name;
   int delimiters[4] = {'\r', '|', '^', '&'};

@@ -10,10 +10,14 @@ public class Config {
   }
 
   /**
-   * This drops the constructor's reference and is also called from finalize.
+   * This drops the constructor's reference and is also called from finalize. The zero test and the
+   * reset make a second call do nothing.
    */
   public void release() throws ChameleonException {
-    CHMconfigRelease(m_ConfigHandle);
+    if (0 != m_ConfigHandle) {
+      CHMconfigRelease(m_ConfigHandle);
+      m_ConfigHandle = 0;
+    }
   }
 
   protected void finalize() throws ChameleonException {

@@ -134,7 +134,10 @@ public class DblDate extends Date {
       nMinute = (int) (lSecond % 60);
       nHour = (int) (lSecond / 60);
     }
-    // Uses the shared static Calendar in the default time zone, with a zero-based month.
+    // A Calendar of this call's own, so threads don't share one, in the default time zone, with a
+    // zero-based month. clear() drops the milliseconds that getInstance() takes from the clock.
+    Calendar iCalendar = Calendar.getInstance();
+    iCalendar.clear();
     iCalendar.set(nYear, nMonth-1, nDay, nHour, nMinute, nSecond);
     this.setTime(iCalendar.getTime().getTime());
   }
@@ -146,6 +149,7 @@ public class DblDate extends Date {
     long lOrdinal;
     long lSecond;
 
+    Calendar iCalendar = Calendar.getInstance();
     iCalendar.setTime(this);
     int nYear = iCalendar.get(Calendar.YEAR);
     int nMonth = iCalendar.get(Calendar.MONTH);
@@ -183,5 +187,4 @@ public class DblDate extends Date {
    */
   static double HALF_SECOND = 1. / (2. * 24. * 3600.);
   static int rgMonthDays[];
-  static Calendar iCalendar = Calendar.getInstance();
 }
