@@ -25,8 +25,7 @@ public class DblDate extends Date {
   }
 
   public static DblDate now() {
-    java.util.Date d1 = new java.util.Date();
-    return new DblDate(d1.getTime());
+    return new DblDate(new java.util.Date());
   }
   static {
     System.loadLibrary("chm_java");
@@ -40,13 +39,11 @@ public class DblDate extends Date {
 
     int     nOrdinal, nSerial, nSecond, nMinute, nHour, nMonth, nDay, nYear;
     boolean fLeapYear = true;
-    long    temp, whole;
+    long    temp;
     double  frac;
     long lOrdinal;
     long lMinute;
     long lSecond;
-
-    whole = (long) dbldate;
 
     // Adding half a second makes the truncation to whole seconds below round to the nearest
     // second.
@@ -72,7 +69,7 @@ public class DblDate extends Date {
     // are reassigned as time fields further down.
     lMinute = (nOrdinal - 1) / (365 * 100 + 24);
     if (0 != lMinute) {
-      nOrdinal = (int) ((nOrdinal - 1) % (365 * 100 + 24));
+      nOrdinal = (nOrdinal - 1) % (365 * 100 + 24);
 
       nHour = (nOrdinal + 1) / (365 * 4 + 1);
       if (0 != nHour) {
@@ -152,8 +149,7 @@ public class DblDate extends Date {
     Calendar iCalendar = Calendar.getInstance();
     iCalendar.setTime(this);
     int nYear = iCalendar.get(Calendar.YEAR);
-    int nMonth = iCalendar.get(Calendar.MONTH);
-    nMonth = nMonth + 1;
+    int nMonth = iCalendar.get(Calendar.MONTH) + 1;
     int  nDay         = iCalendar.get(Calendar.DAY_OF_MONTH);
     int  nHour        = iCalendar.get(Calendar.HOUR_OF_DAY);
     int  nMinute      = iCalendar.get(Calendar.MINUTE);
@@ -162,8 +158,6 @@ public class DblDate extends Date {
 
     boolean fLeapYear = ((nYear & 3) == 0)
       && ((nYear % 100 != 0) || (nYear % 400 == 0));
-    final int cDays = rgMonthDays[nMonth] - rgMonthDays[nMonth - 1]
-      + (fLeapYear && nDay == 29 && nMonth == 2 ? 1 : 0);
 
     // Counts Gregorian leap days up to and including the current year.
     lOrdinal = (nYear * 365L) + (nYear / 4) - (nYear / 100) + (nYear / 400)
@@ -176,7 +170,7 @@ public class DblDate extends Date {
 
     lOrdinal = lOrdinal - lOrdinal_1899_12_30;
 
-    lSecond = (long) ((nHour * 3600L) + (nMinute * 60L) + (nSecond));
+    lSecond = (nHour * 3600L) + (nMinute * 60L) + (nSecond);
     // The fraction takes the sign of the day count, mirroring the abs() in setDblDate, so
     // 1899-12-29 06:00 gives -1.25.
     return lOrdinal + ((lOrdinal >= 0L) ? (lSecond / 86400.) : -(lSecond / 86400.));
