@@ -70,8 +70,7 @@ public class ChameleonDateTime {
       }
       SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
       java.util.Date date = dateFormat.parse(dateText);
-      DblDate tmp = new DblDate(date);
-      setValue(tmp);
+      setValue(new DblDate(date));
     }
     catch (ParseException e) {
       // Only the parser's message is kept, not the ParseException itself.

@@ -254,13 +254,13 @@ public class LlpClient
     /**
      *     Error callback - passes the error on to every listener.
      */
-	private void errorReceived(String errorText, int reccomendation)
+	private void errorReceived(String errorText, int recommendation)
 	{
         // The recommendation code is passed to each listener unchanged.
         int ii;
         for (ii=0; ii < ListenerVector.size(); ii++)
         {
-            ((LlpClientListener)ListenerVector.elementAt(ii)).errorReceived(errorText, reccomendation);
+            ((LlpClientListener)ListenerVector.elementAt(ii)).errorReceived(errorText, recommendation);
         }
 	}
 
